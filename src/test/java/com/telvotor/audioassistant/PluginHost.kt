@@ -75,7 +75,7 @@ class PluginHost {
         override fun success(result: Any?) = answer(null, result)
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = answer(errorCode, errorMessage)
         override fun notImplemented() = answer("notImplemented", null)
-        override fun toString() = if (code == null) "$value" else "$code: $value"
+        override fun toString() = if (code == null) "success: $value" else "$code: $value"
     }
 
     fun serve(file: File) = documents.files.run {
