@@ -2,6 +2,7 @@ package com.telvotor.audioassistant
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 
@@ -85,7 +86,9 @@ class NativeHandlerPluginTest {
         host.attachActivity()
         val b = mp3("b.mp3", 2000)
         val a = mp3("a.mp3", 1000)
-        val paths = host.pick(Activity.RESULT_OK, host.picks(host.serve(b), host.serve(a))).paths()
+        // A document that can't be opened, here a missing one, is skipped.
+        val gone = Uri.parse("content://host.documents/9")
+        val paths = host.pick(Activity.RESULT_OK, host.picks(host.serve(b), gone, host.serve(a))).paths()
         val audio = host.app.getExternalFilesDir("audio")
         assertEquals(listOf(File(audio, "b.mp3"), File(audio, "a.mp3")), paths)
         assertArrayEquals(b.readBytes(), paths[0].readBytes())

@@ -22,6 +22,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 import java.io.File
+import java.io.FileNotFoundException
 
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,7 +53,7 @@ class PluginHost {
             MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { file(uri)?.let { addRow(arrayOf(it.name)) } }
 
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+            ParcelFileDescriptor.open(file(uri) ?: throw FileNotFoundException("$uri"), ParcelFileDescriptor.MODE_READ_ONLY)
 
         override fun onCreate() = true
         override fun getType(uri: Uri) = null

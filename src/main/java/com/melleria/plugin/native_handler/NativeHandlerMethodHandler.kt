@@ -26,7 +26,7 @@ class NativeHandlerMethodHandler(val context: Context) : MethodChannel.MethodCal
     private var activity: Activity? = null
 
     // 请求码，用于多文件选择
-    private val REQUEST_CODE_MULTI_FILE_PICKER = 2023
+    val REQUEST_CODE_MULTI_FILE_PICKER = 2023
 
     private val model: FileModel = FileModel(context)
 
@@ -95,10 +95,13 @@ class NativeHandlerMethodHandler(val context: Context) : MethodChannel.MethodCal
 
     // 打开多个MP3文件选择器
     private fun openMultiMp3Files(result: ResultWrapper) {
-        // Fails at once without touching pendingResult. A call that gets past this replaces any
-        // earlier pending result.
+        // Fails at once without touching pendingResult, as does a call while another is pending.
         if (activity == null) {
             result.error("NO_ACTIVITY", "Activity is not available", null)
+            return
+        }
+        if (pendingResult != null) {
+            result.error("ALREADY_ACTIVE", "File picker is already active", null)
             return
         }
 
@@ -123,19 +126,24 @@ class NativeHandlerMethodHandler(val context: Context) : MethodChannel.MethodCal
 
     // 将URI内容复制到外部audio目录，返回文件路径
     private fun copyUriToCacheDir(context: Context, fileUri: Uri): String? {
-        val filePath: String = context.getExternalFilesDir("audio")?.absolutePath ?: ""
-        val fileInputStream = context.contentResolver.openInputStream(fileUri)
-        val file = FileUtil.getFileNameFromUri(context.applicationContext, fileUri)
+        try {
+            val filePath: String = context.getExternalFilesDir("audio")?.absolutePath ?: ""
+            val fileInputStream = context.contentResolver.openInputStream(fileUri)
+            val file = FileUtil.getFileNameFromUri(context.applicationContext, fileUri)
 
-        // Both a null stream and a failed write give null, which the caller skips.
-        if (fileInputStream != null) {
-            val tempFile = FileUtil.write2File(fileInputStream, filePath, file)
-            return if (tempFile != null) {
-                tempFile.absolutePath
+            // A failed open or name lookup, a null stream and a failed write all give null, which
+            // the caller skips.
+            if (fileInputStream != null) {
+                val tempFile = FileUtil.write2File(fileInputStream, filePath, file)
+                return if (tempFile != null) {
+                    tempFile.absolutePath
+                } else {
+                    null
+                }
             } else {
-                null
+                return null
             }
-        } else {
+        } catch (e: Exception) {
             return null
         }
     }

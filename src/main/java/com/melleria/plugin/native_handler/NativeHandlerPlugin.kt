@@ -14,8 +14,8 @@ class NativeHandlerPlugin : FlutterPlugin, ActivityAware, PluginRegistry.Activit
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         methodHandler?.handleActivityResult(requestCode, resultCode, data)
-        // Returns true for every request code, so every activity result is reported as handled.
-        return true
+        // Only the picker's own results are reported as handled.
+        return requestCode == methodHandler?.REQUEST_CODE_MULTI_FILE_PICKER
     }
 
     // ========== FlutterPlugin ==========
