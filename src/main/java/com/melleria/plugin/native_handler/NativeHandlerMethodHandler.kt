@@ -125,18 +125,18 @@ class NativeHandlerMethodHandler(val context: Context) : MethodChannel.MethodCal
     }
 
     // 将URI内容复制到外部audio目录，返回文件路径
-    private fun copyUriToCacheDir(context: Context, fileUri: Uri): String? {
+    private fun copyUriToAudioDir(context: Context, fileUri: Uri): String? {
         try {
-            val filePath: String = context.getExternalFilesDir("audio")?.absolutePath ?: ""
+            val dirPath: String = context.getExternalFilesDir("audio")?.absolutePath ?: ""
             val fileInputStream = context.contentResolver.openInputStream(fileUri)
-            val file = FileUtil.getFileNameFromUri(context.applicationContext, fileUri)
+            val fileName = FileUtil.getFileNameFromUri(context.applicationContext, fileUri)
 
             // A failed open or name lookup, a null stream and a failed write all give null, which
             // the caller skips.
             if (fileInputStream != null) {
-                val tempFile = FileUtil.write2File(fileInputStream, filePath, file)
-                return if (tempFile != null) {
-                    tempFile.absolutePath
+                val copiedFile = FileUtil.write2File(fileInputStream, dirPath, fileName)
+                return if (copiedFile != null) {
+                    copiedFile.absolutePath
                 } else {
                     null
                 }
@@ -156,7 +156,7 @@ class NativeHandlerMethodHandler(val context: Context) : MethodChannel.MethodCal
             // Files that fail to copy are skipped, and paths keep the selection order.
             for (i in 0 until clipData.itemCount) {
                 val fileUri = clipData.getItemAt(i).uri
-                val path = copyUriToCacheDir(context, fileUri)
+                val path = copyUriToAudioDir(context, fileUri)
                 if (path != null) {
                     resultPaths.add(path)
                 }
@@ -184,7 +184,7 @@ class NativeHandlerMethodHandler(val context: Context) : MethodChannel.MethodCal
     // 在后台线程处理单个文件
     private fun processSingleFileInBackground(uri: Uri) {
         executor.execute {
-            val path = copyUriToCacheDir(context, uri)
+            val path = copyUriToAudioDir(context, uri)
 
             // 在主线程返回结果
             mainHandler.post {
