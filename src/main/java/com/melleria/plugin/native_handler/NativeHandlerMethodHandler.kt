@@ -61,7 +61,6 @@ class NativeHandlerMethodHandler(val context: Context) : MethodChannel.MethodCal
                         try {
                             uri = Uri.parse(uriString)
                         } catch (e: Exception) {
-                            e.toString()
                         }
                     }
                     // Null both when the argument is absent and when parsing threw.
