@@ -1,4 +1,4 @@
-// Stand-in for an outside start-up installer (obfuscated package, not served): it takes the
+// Stand-in for an outside start-up installer (not served): it takes the
 // context and does nothing more.
 package p2
 
