@@ -127,8 +127,8 @@ class NativeHandlerMethodHandler(val context: Context) : MethodChannel.MethodCal
     private fun copyUriToAudioDir(context: Context, fileUri: Uri): String? {
         try {
             val dirPath: String = context.getExternalFilesDir("audio")?.absolutePath ?: ""
-            val fileInputStream = context.contentResolver.openInputStream(fileUri)
             val fileName = FileUtil.getFileNameFromUri(context.applicationContext, fileUri)
+            val fileInputStream = context.contentResolver.openInputStream(fileUri)
 
             // A failed open or name lookup, a null stream and a failed write all give null, which
             // the caller skips.
